@@ -18,9 +18,9 @@ import java.util.concurrent.Future;
 
 public final class PlaylistService {
     public static final URI FREE_TV_SOURCE =
-            URI.create("https://raw.githubusercontent.com/Free-TV/IPTV/master/playlist.m3u8");
+            URI.create(System.getProperty("dalnemex.source.freetv", "https://raw.githubusercontent.com/Free-TV/IPTV/master/playlist.m3u8"));
     public static final URI IPTV_ORG_SOURCE =
-            URI.create("https://iptv-org.github.io/iptv/index.m3u");
+            URI.create(System.getProperty("dalnemex.source.iptvorg", "https://iptv-org.github.io/iptv/index.m3u"));
 
     public enum SourceKind {
         PLAYLIST("PLAYLIST"),
