@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
@@ -542,13 +543,13 @@ public final class App extends Application
     private void cancelFailover(){failoverScheduled=false;if(failoverTimer!=null)failoverTimer.stop();}
     /**
      * Scene-wide click filter. A primary click that did not land inside a Button is turned into a
-     * fire() on the first visible, enabled button whose scene bounds contain the pointer, and the
-     * event is consumed. Failing that, a click inside the search field's bounds focuses it with
-     * the caret at the end. buttonAncestor walks up the parent chain so real button clicks are
-     * left alone. Scrolling while the video is shown moves volume 5 per notch, whatever the delta
+     * fire() on the first enabled button shown at the pointer (it and its parents visible, inside
+     * the open overlay if any), and the event is consumed. Failing that, a click inside the shown
+     * search field's bounds focuses it with the caret at the end. buttonAncestor walks up the
+     * parent chain so real button clicks are left alone. Scrolling while the video is shown moves volume 5 per notch, whatever the delta
      * size, clamped to 0–150.
      */
-    private void wireInput(){root.setOnMouseMoved(e->showControls());root.setOnScroll(e->{if(playing&&!home.isVisible()){volume.setValue(Math.max(0,Math.min(150,volume.getValue()+Math.signum(e.getDeltaY())*5)));}});scene.addEventFilter(KeyEvent.KEY_PRESSED,this::handleKey);scene.addEventFilter(MouseEvent.MOUSE_CLICKED,this::routePointerClick);}  private void routePointerClick(MouseEvent event){if(event.getButton()!=MouseButton.PRIMARY||buttonAncestor(event.getTarget())!=null)return;for(Node node:root.lookupAll(".button"))if(node instanceof Button button&&button.isVisible()&&!button.isDisabled()){Bounds bounds=button.localToScene(button.getBoundsInLocal());if(bounds.contains(event.getSceneX(),event.getSceneY())){button.fire();event.consume();return;}}if(search!=null&&search.isVisible()){Bounds bounds=search.localToScene(search.getBoundsInLocal());if(bounds.contains(event.getSceneX(),event.getSceneY())){search.requestFocus();search.positionCaret(search.getLength());event.consume();}}}   private Button buttonAncestor(Object target){if(target instanceof Node node)for(Node current=node;current!=null;current=current.getParent())if(current instanceof Button button)return button;return null;}
+    private void wireInput(){root.setOnMouseMoved(e->showControls());root.setOnScroll(e->{if(playing&&!home.isVisible()){volume.setValue(Math.max(0,Math.min(150,volume.getValue()+Math.signum(e.getDeltaY())*5)));}});scene.addEventFilter(KeyEvent.KEY_PRESSED,this::handleKey);scene.addEventFilter(MouseEvent.MOUSE_CLICKED,this::routePointerClick);}  private void routePointerClick(MouseEvent event){if(event.getButton()!=MouseButton.PRIMARY||buttonAncestor(event.getTarget())!=null)return;for(Node node:root.lookupAll(".button"))if(node instanceof Button button&&shown(button)&&!button.isDisabled()){Bounds bounds=button.localToScene(button.getBoundsInLocal());if(bounds.contains(event.getSceneX(),event.getSceneY())){button.fire();event.consume();return;}}if(search!=null&&shown(search)){Bounds bounds=search.localToScene(search.getBoundsInLocal());if(bounds.contains(event.getSceneX(),event.getSceneY())){search.requestFocus();search.positionCaret(search.getLength());event.consume();}}}   private boolean shown(Node node){Node overlay=Stream.of(guideOverlay,shortcutOverlay,sourcesOverlay,healthOverlay,aboutOverlay).filter(Node::isVisible).findFirst().orElse(null);boolean inOverlay=overlay==null;for(Node n=node;n!=null;n=n.getParent()){if(!n.isVisible())return false;if(n==overlay)inOverlay=true;}return inOverlay;}   private Button buttonAncestor(Object target){if(target instanceof Node node)for(Node current=node;current!=null;current=current.getParent())if(current instanceof Button button)return button;return null;}
     /**
      * This runs as a scene event filter, so it sees keys before the focused control. Ctrl+F is
      * checked first so it works even while typing. Escape in a text field clears search. Otherwise
