@@ -9,12 +9,12 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -26,60 +26,64 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Starts the real App on a fresh stage, as main would, with the two built-in directories served
  * from 127.0.0.1:8765 (the stubs' files, unless a test serves other text or a status at a path),
- * and drives its window with the JavaFX robot.
+ * and drives its window with the JavaFX robot. Closing it forgets the preferences and what was served.
  */
-final class AppDriver {
+final class AppDriver implements AutoCloseable {
     static final Map<String, String> bodies = new ConcurrentHashMap<>();
     static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     static final Preferences prefs = Preferences.userNodeForPackage(App.class);
     private static HttpServer server;
     App app;
     Stage stage;
+    List<String> splash;
     private Robot robot;
 
-    /** A fresh program with no saved preferences, serving the stubs' playlists. */
-    static AppDriver start() throws Exception {
+    static synchronized void serve() throws Exception {
+        if (server != null) return;
         prefs.clear();
-        bodies.clear();
-        statuses.clear();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        var files = SimpleFileServer.createFileHandler(Path.of("stubs").toAbsolutePath());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            Integer status = statuses.get(path);
+            String body = bodies.get(path);
+            if (status == null && body == null) { files.handle(exchange); return; }
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status == null ? 200 : status, bytes.length == 0 ? -1 : bytes.length);
+            try (var out = exchange.getResponseBody()) { out.write(bytes); }
+        });
+        server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
+        server.start();
+        Platform.startup(() -> {});
+        Platform.setImplicitExit(false);
+    }
+
+    static AppDriver start() throws Exception {
+        serve();
         return new AppDriver().launch();
     }
 
     /** Closes this program and starts a new one on the same preferences. */
-    AppDriver restart() throws Exception {
-        close();
-        return new AppDriver().launch();
+    void restart() throws Exception {
+        fx(() -> { app.stop(); stage.close(); });
+        launch();
     }
 
     private AppDriver launch() throws Exception {
-        if (server == null) {
-            Platform.startup(() -> {});
-            Platform.setImplicitExit(false);
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            var files = SimpleFileServer.createFileHandler(Path.of("stubs").toAbsolutePath());
-            server.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                Integer status = statuses.get(path);
-                String body = bodies.get(path);
-                if (status == null && body == null) { files.handle(exchange); return; }
-                byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(status == null ? 200 : status, bytes.length == 0 ? -1 : bytes.length);
-                try (var out = exchange.getResponseBody()) { out.write(bytes); }
-            });
-            server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
-            server.start();
-        }
         fx(() -> {
             robot = new Robot();
             app = new App();
             stage = new Stage();
             app.start(stage);
+            splash = stage.getScene().getRoot().lookupAll(".label").stream().map(n -> ((Labeled) n).getText()).toList();
         });
         waitUntil("the main window", () -> stage.getScene().getRoot().getStyleClass().contains("app-root")
                 && !text(".source-status").startsWith("Syncing"));
@@ -87,8 +91,12 @@ final class AppDriver {
         return this;
     }
 
-    void close() throws Exception {
+    @Override
+    public void close() throws Exception {
         fx(() -> { app.stop(); stage.close(); });
+        prefs.clear();
+        bodies.clear();
+        statuses.clear();
     }
 
     static <T> T fx(Callable<T> call) throws Exception {
@@ -104,34 +112,54 @@ final class AppDriver {
 
     interface ThrowingRunnable { void run() throws Exception; }
 
-    static void waitUntil(String what, BooleanSupplier condition) throws Exception {
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(25);
         while (System.nanoTime() < deadline) {
-            if (fx(condition::getAsBoolean)) return;
+            if (fx(condition)) return;
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
     }
 
-    /** Nodes matching the selector that the user can see: they and all their parents visible. */
+    /** Polls until the value equals the expected one, for results of input that arrive later. */
+    static void assertSoon(Object expected, Callable<?> actual) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(25);
+        Object last = fx(actual);
+        while (!Objects.equals(expected, last) && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+            last = fx(actual);
+        }
+        assertEquals(expected, last);
+    }
+
+    /** Nodes in any showing window that match the selector and that the user can see, top to bottom, left to right. */
     List<Node> shown(String selector) throws Exception {
-        return fx(() -> stage.getScene().getRoot().lookupAll(selector).stream().filter(AppDriver::treeVisible)
-                .sorted(Comparator.comparingDouble((Node n) -> n.localToScene(0, 0).getY()).thenComparingDouble(n -> n.localToScene(0, 0).getX()))
+        return fx(() -> Window.getWindows().stream().filter(Window::isShowing)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(selector).stream()).filter(AppDriver::treeVisible)
+                .sorted(Comparator.comparingDouble((Node n) -> n.localToScreen(0, 0).getY()).thenComparingDouble(n -> n.localToScreen(0, 0).getX()))
                 .toList());
     }
 
     static boolean treeVisible(Node node) {
         for (Node n = node; n != null; n = n.getParent()) if (!n.isVisible()) return false;
-        return node.getScene() != null;
+        return true;
+    }
+
+    List<String> texts(String selector) throws Exception {
+        return shown(selector).stream().map(n -> ((Labeled) n).getText()).toList();
     }
 
     String text(String selector) {
         return ((Labeled) stage.getScene().getRoot().lookup(selector)).getText();
     }
 
-    /** The shown labeled control (button, label, menu button) with this text. */
+    boolean visible(String selector) {
+        return treeVisible(stage.getScene().getRoot().lookup(selector));
+    }
+
+    /** The shown labeled control (button, label, menu item) with this text. */
     Node labeled(String text) throws Exception {
-        return shown(".labeled").stream().filter(n -> text.equals(((Labeled) n).getText())).findFirst()
+        return shown("*").stream().filter(n -> n instanceof Labeled l && text.equals(l.getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("Nothing shown reads " + text));
     }
 
@@ -150,6 +178,20 @@ final class AppDriver {
             robot.mouseMove(screen);
             for (int i = 0; i < count; i++) robot.mouseClick(button);
         });
+        Thread.sleep(100);
+    }
+
+    void moveTo(Node node) throws Exception {
+        fx(() -> {
+            Bounds b = node.localToScreen(node.getBoundsInLocal());
+            robot.mouseMove(b.getCenterX(), b.getCenterY());
+        });
+    }
+
+    void drag(Point2D from, Point2D to) throws Exception {
+        fx(() -> { robot.mouseMove(from); robot.mousePress(MouseButton.PRIMARY); });
+        fx(() -> robot.mouseMove(from.midpoint(to)));
+        fx(() -> { robot.mouseMove(to); robot.mouseRelease(MouseButton.PRIMARY); });
     }
 
     void key(KeyCode... chord) throws Exception {
@@ -157,10 +199,28 @@ final class AppDriver {
             for (KeyCode code : chord) robot.keyPress(code);
             for (int i = chord.length - 1; i >= 0; i--) robot.keyRelease(chord[i]);
         });
+        Thread.sleep(100);
     }
 
+    /** Types lower-case letters, digits and / . - */
     void type(String text) throws Exception {
-        for (char c : text.toCharArray()) key(KeyCode.getKeyCode(String.valueOf(c).toUpperCase()));
+        for (char c : text.toCharArray()) {
+            key(switch (c) {
+                case '/' -> KeyCode.SLASH;
+                case '.' -> KeyCode.PERIOD;
+                case '-' -> KeyCode.MINUS;
+                default -> KeyCode.getKeyCode(String.valueOf(c).toUpperCase());
+            });
+        }
+    }
+
+    /** Card titles in the grid, in reading order. */
+    List<String> cards() throws Exception {
+        return shown(".box-art-card").stream().map(card -> ((Labeled) card.lookup(".box-art-title")).getText()).toList();
+    }
+
+    void waitPlaying(String name) throws Exception {
+        waitUntil(name + " playing", () -> text(".control-title").equals(name) && text(".state").equals("EXCELLENT"));
     }
 
     /** A private field of the running App, for timers too long to wait out. */
