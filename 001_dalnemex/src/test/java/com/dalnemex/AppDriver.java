@@ -181,11 +181,19 @@ final class AppDriver implements AutoCloseable {
         Thread.sleep(100);
     }
 
+    /** Moves the pointer onto the node's centre, by way of a point beside it so that it always moves. */
     void moveTo(Node node) throws Exception {
         fx(() -> {
             Bounds b = node.localToScreen(node.getBoundsInLocal());
+            robot.mouseMove(b.getCenterX() - 3, b.getCenterY());
             robot.mouseMove(b.getCenterX(), b.getCenterY());
         });
+        Thread.sleep(100);
+    }
+
+    void wheel(int notches) throws Exception {
+        fx(() -> robot.mouseWheel(notches));
+        Thread.sleep(100);
     }
 
     void drag(Point2D from, Point2D to) throws Exception {

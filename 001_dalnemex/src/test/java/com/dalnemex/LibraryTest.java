@@ -107,6 +107,33 @@ class LibraryTest {
         }
     }
 
+    @Test
+    void theGuideListsTheViewAndPlaysARow() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.click("NEWS");
+            app.key(KeyCode.G);
+            ListView<?> guide = (ListView<?>) app.shown(".guide-list").get(0);
+            assertSoon(2, () -> guide.getItems().size());
+            app.key(KeyCode.ENTER);
+            app.waitPlaying("Harbour News");
+            app.key(KeyCode.C);
+            app.click("ALL");
+            app.click("GUIDE");
+            app.click(app.shown(".guide-list .list-cell").get(1), MouseButton.PRIMARY, 2);
+            app.waitPlaying("Fieldside Sport");
+        }
+    }
+
+    @Test
+    void theSourceLibraryCopiesTheSelectedLink() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.click("MANAGE SOURCES  →");
+            assertSoon(List.of("Free-TV Master", "IPTV-org Global"), () -> app.texts(".source-name"));
+            app.click("COPY LINK");
+            assertSoon("http://127.0.0.1:8765/free-tv.m3u8", () -> Clipboard.getSystemClipboard().getString());
+        }
+    }
+
     /** Types the path into the file chooser's location entry, which the first / opens. */
     private static void choose(AppDriver app, String path) throws Exception {
         app.click("ADD SOURCE");
