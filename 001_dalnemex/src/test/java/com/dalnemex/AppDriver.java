@@ -163,6 +163,12 @@ final class AppDriver implements AutoCloseable {
                 .orElseThrow(() -> new AssertionError("Nothing shown reads " + text));
     }
 
+    /** The shown node whose accessible text this is, for controls drawn as icons. */
+    Node accessible(String text) throws Exception {
+        return shown("*").stream().filter(n -> text.equals(n.getAccessibleText())).findFirst()
+                .orElseThrow(() -> new AssertionError("Nothing shown is called " + text));
+    }
+
     void click(String text) throws Exception { click(labeled(text), MouseButton.PRIMARY, 1); }
     void click(Node node) throws Exception { click(node, MouseButton.PRIMARY, 1); }
 
