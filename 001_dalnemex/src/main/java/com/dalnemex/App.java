@@ -81,6 +81,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -221,6 +222,8 @@ public final class App extends Application
         stage.setMinWidth(Math.min(1180,visual.getWidth())); stage.setMinHeight(Math.min(700,visual.getHeight())); stage.setScene(scene);
         stage.setWidth(Math.min(1440,visual.getWidth())); stage.setHeight(Math.min(900,visual.getHeight())); stage.centerOnScreen();
         stage.setAlwaysOnTop(alwaysOnTop);
+        // Esc is left to handleKey, which leaves fullscreen before it closes an overlay.
+        stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
         // titleBar is assigned inside buildTop via buildHome, so this call must follow buildHome.
         engine.setMuted(muted); BorderlessWindow.install(stage,root,titleBar);
         if(!engine.available()){sourceStatus.setText("Video engine unavailable — "+engine.unavailableReason());sourceStatus.getStyleClass().add("error-text");}
