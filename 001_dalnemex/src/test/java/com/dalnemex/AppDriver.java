@@ -204,8 +204,13 @@ final class AppDriver implements AutoCloseable {
 
     void drag(Point2D from, Point2D to) throws Exception {
         fx(() -> { robot.mouseMove(from); robot.mousePress(MouseButton.PRIMARY); });
+        Thread.sleep(150);
         fx(() -> robot.mouseMove(from.midpoint(to)));
-        fx(() -> { robot.mouseMove(to); robot.mouseRelease(MouseButton.PRIMARY); });
+        Thread.sleep(150);
+        fx(() -> robot.mouseMove(to));
+        Thread.sleep(150);
+        fx(() -> robot.mouseRelease(MouseButton.PRIMARY));
+        Thread.sleep(150);
     }
 
     void key(KeyCode... chord) throws Exception {
