@@ -36,9 +36,9 @@ import static org.junit.jupiter.api.Assertions.fail;
  * from 127.0.0.1:8765 (the stubs' files, unless a test serves other text or a status at a path),
  * and drives its window with the JavaFX robot. Closing it forgets the preferences and what was served.
  */
-final class AppDriver implements AutoCloseable {
-    static final Map<String, String> bodies = new ConcurrentHashMap<>();
-    static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+public final class AppDriver implements AutoCloseable {
+    public static final Map<String, String> bodies = new ConcurrentHashMap<>();
+    public static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     static final Preferences prefs = Preferences.userNodeForPackage(App.class);
     private static HttpServer server;
     App app;
@@ -46,7 +46,7 @@ final class AppDriver implements AutoCloseable {
     List<String> splash;
     private Robot robot;
 
-    static synchronized void serve() throws Exception {
+    public static synchronized void serve() throws Exception {
         if (server != null) return;
         prefs.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -86,7 +86,7 @@ final class AppDriver implements AutoCloseable {
             splash = stage.getScene().getRoot().lookupAll(".label").stream().map(n -> ((Labeled) n).getText()).toList();
         });
         waitUntil("the main window", () -> stage.getScene().getRoot().getStyleClass().contains("app-root")
-                && !text(".source-status").startsWith("Syncing"));
+                && !text(".source-status").startsWith("Syncing") && stage.getScene().getRoot().lookup(".home").getScaleX() == 1);
         fx(() -> robot.mouseMove(stage.getX() + stage.getWidth() / 2, stage.getY() + stage.getHeight() - 60));
         return this;
     }
@@ -99,7 +99,7 @@ final class AppDriver implements AutoCloseable {
         statuses.clear();
     }
 
-    static <T> T fx(Callable<T> call) throws Exception {
+    public static <T> T fx(Callable<T> call) throws Exception {
         if (Platform.isFxApplicationThread()) return call.call();
         FutureTask<T> task = new FutureTask<>(call);
         Platform.runLater(task);

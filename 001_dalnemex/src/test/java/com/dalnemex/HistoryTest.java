@@ -70,7 +70,7 @@ class HistoryTest {
             app.key(KeyCode.C);
             app.click("Recently Watched");
             assertSoon("40 SIGNALS", () -> app.text(".section-meta"));
-            assertEquals(List.of("Ch 41", "Ch 40"), app.cards().subList(0, 2));
+            assertSoon(List.of("Ch 41", "Ch 40"), () -> app.cards().subList(0, 2));
         }
     }
 

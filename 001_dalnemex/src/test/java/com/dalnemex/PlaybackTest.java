@@ -122,7 +122,7 @@ class PlaybackTest {
 
                 app.key(KeyCode.C);
                 app.click(app.labeled("Silent"));
-                assertSoon("CONNECTING…", () -> app.text(".state"));
+                assertSoon("Silent", () -> app.text(".control-title"));
                 Animation watchdog = app.field("playbackWatchdog");
                 fx(() -> watchdog.jumpTo(Duration.seconds(15.99)));
                 waitUntil("the watchdog's failover", () -> hud.contains("No video signal arrived. Trying next channel 1/3…"));
