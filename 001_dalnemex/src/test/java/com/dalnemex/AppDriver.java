@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javafx.animation.Animation;
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
@@ -73,7 +74,7 @@ public final class AppDriver implements AutoCloseable {
 
     /** Closes this program and starts a new one on the same preferences. */
     void restart() throws Exception {
-        fx(() -> { app.stop(); stage.close(); });
+        shutDown();
         launch();
     }
 
@@ -93,10 +94,25 @@ public final class AppDriver implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        fx(() -> { app.stop(); stage.close(); });
+        shutDown();
         prefs.clear();
         bodies.clear();
         statuses.clear();
+    }
+
+    /**
+     * Stops the program as the toolkit does on exit. The toolkit outlives it here, so the playback
+     * timers that an exit would end are stopped too, before they can reach the released player.
+     */
+    private void shutDown() throws Exception {
+        fx(() -> {
+            app.stop();
+            for (String timer : List.of("playbackWatchdog", "failoverTimer", "hideTimer", "numberTimer")) {
+                Animation running = field(timer);
+                if (running != null) running.stop();
+            }
+            stage.close();
+        });
     }
 
     public static <T> T fx(Callable<T> call) throws Exception {
