@@ -38,6 +38,10 @@ class PlaybackTest {
     @Test
     void playerControlsWorkAndAreRemembered() throws Exception {
         try (AppDriver app = AppDriver.start()) {
+            app.key(KeyCode.T);
+            assertSoon(false, () -> app.visible(".side-bar"));
+            app.key(KeyCode.T);
+            assertSoon(true, () -> app.visible(".side-bar"));
             app.click(app.labeled("Harbour News"));
             app.waitPlaying("Harbour News");
             app.key(KeyCode.SPACE);
