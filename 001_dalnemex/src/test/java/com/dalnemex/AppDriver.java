@@ -255,7 +255,7 @@ public final class AppDriver implements AutoCloseable {
     }
 
     void waitPlaying(String name) throws Exception {
-        waitUntil(name + " playing", () -> text(".control-title").equals(name) && text(".state").equals("EXCELLENT"));
+        assertSoon(List.of(name, "EXCELLENT"), () -> List.of(text(".control-title"), text(".state")));
     }
 
     /** A private field of the running App, for timers too long to wait out. */

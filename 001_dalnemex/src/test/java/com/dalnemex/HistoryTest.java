@@ -28,6 +28,7 @@ class HistoryTest {
             app.click(heart);
             assertSoon("♥", heart::getText);
             app.click(app.labeled("Fieldside Sport"), MouseButton.SECONDARY, 1);
+            assertSoon("♥", () -> ((Labeled) app.shown(".box-art-favourite").get(1)).getText());
             app.click(app.labeled("Reel One"));
             app.waitPlaying("Reel One");
             app.moveTo(app.stage.getScene().getRoot());
