@@ -19,7 +19,6 @@ import static com.dalnemex.AppDriver.fx;
 import static com.dalnemex.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LibraryTest {
     @Test
