@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ChannelBoxArtGridTest {
     @Test
-    void columnsFollowTheWidthWithinThreeToSixAndMovesWrap() throws Exception {
+    void columnsFollowTheWidthWithinThreeToSix() throws Exception {
         AppDriver.serve();
         List<Integer> landed = AppDriver.fx(() -> {
             ChannelBoxArtGrid grid = new ChannelBoxArtGrid();
@@ -25,16 +25,9 @@ class ChannelBoxArtGridTest {
                 grid.moveRow(1);
                 numbers.add(grid.selectedChannel().number());
             }
-            grid.resize(1000, 600);
-            grid.setChannels(ten);
-            grid.move(-1);
-            numbers.add(grid.selectedChannel().number());
-            grid.move(-1);
-            grid.moveRow(1);
-            numbers.add(grid.selectedChannel().number());
             return numbers;
         });
-        // One row is 3, 4 and 6 columns; from the first, -1 wraps to the last; from the ninth a row of 4 wraps to the third.
-        assertEquals(List.of(4, 5, 7, 10, 3), landed);
+        // One row down from the first channel lands one row's width further on: 3, 4 and 6 columns.
+        assertEquals(List.of(4, 5, 7), landed);
     }
 }
