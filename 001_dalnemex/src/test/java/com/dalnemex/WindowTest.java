@@ -38,6 +38,13 @@ class WindowTest {
             Point2D corner = centre(handle(app, Pos.BOTTOM_RIGHT));
             app.drag(corner, corner.add(60, -40));
             assertSoon(List.of(app.stage.getMinWidth() + 60, height - 40), () -> List.of(app.stage.getWidth(), app.stage.getHeight()));
+            app.click("CHANNELS");
+            corner = centre(handle(app, Pos.TOP_LEFT));
+            app.drag(corner, corner.add(100, 30));
+            assertSoon(List.of(app.stage.getMinWidth(), height - 70), () -> List.of(app.stage.getWidth(), app.stage.getHeight()));
+            edge = centre(handle(app, Pos.BOTTOM_CENTER));
+            app.drag(edge, edge.add(0, -500));
+            assertSoon(app.stage.getMinHeight(), app.stage::getHeight);
 
             app.click(app.shown(".brand-name").get(0), MouseButton.PRIMARY, 2);
             assertSoon(true, app.stage::isMaximized);
