@@ -6,6 +6,7 @@ import java.util.List;
 
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Slider;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
@@ -120,6 +121,12 @@ class LibraryTest {
             app.click("GUIDE");
             app.click(app.shown(".guide-list .list-cell").get(1), MouseButton.PRIMARY, 2);
             app.waitPlaying("Fieldside Sport");
+            app.key(KeyCode.G);
+            app.key(KeyCode.DOWN);
+            app.key(KeyCode.DOWN);
+            app.key(KeyCode.ENTER);
+            app.waitPlaying("Reel One");
+            assertEquals(100.0, fx(() -> app.<Slider>field("volume").getValue()));
         }
     }
 
