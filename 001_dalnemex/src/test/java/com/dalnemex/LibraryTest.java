@@ -17,22 +17,30 @@ import org.junit.jupiter.api.Test;
 
 import static com.dalnemex.AppDriver.assertSoon;
 import static com.dalnemex.AppDriver.fx;
+import static com.dalnemex.AppDriver.prefs;
 import static com.dalnemex.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LibraryTest {
     @Test
     void addSourceReplacesTheLibraryWithAPlaylistFile() throws Exception {
         Path file = Files.createTempDirectory("aether").resolve("list.m3u");
-        Files.writeString(file, "#EXTM3U\n#EXTINF:-1 group-title=\"Kids\",Cartoon One\nhttp://127.0.0.1:8765/clips/kids.ts\n"
+        Files.writeString(file, "#EXTM3U\n#EXTINF:-1 group-title=\"Kids\",Cartoon One\nhttp://127.0.0.1:8765/clips/kids.ts?cartoon\n"
                 + "#EXTINF:-1 group-title=\"Music\",Radio Two\nhttp://127.0.0.1:8765/clips/music.ts\n");
+        AppDriver.serve();
+        prefs.put("lastChannel", "http://127.0.0.1:8765/clips/kids.ts?cartoon");
         try (AppDriver app = AppDriver.start()) {
             app.click("NEWS");
+            assertTrue(app.labeled("▶  CONTINUE").isDisabled());
             choose(app, file.toString());
             waitUntil("the file's channels", () -> app.text(".source-status").equals("2 channels ready from list.m3u"));
             assertEquals(List.of("Cartoon One", "Radio Two"), app.cards());
             assertEquals("All live channels", app.text(".section-title"));
+            assertEquals(List.of("All"), app.texts(".category-button.selected"));
+            assertFalse(app.labeled("▶  CONTINUE").isDisabled());
 
             choose(app, "/proc/self/mem");
             waitUntil("the error dialog", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
