@@ -45,6 +45,10 @@ class WindowTest {
             edge = centre(handle(app, Pos.BOTTOM_CENTER));
             app.drag(edge, edge.add(0, -500));
             assertSoon(app.stage.getMinHeight(), app.stage::getHeight);
+            corner = centre(handle(app, Pos.TOP_RIGHT));
+            app.drag(corner, corner.add(100, -50));
+            assertSoon(List.of(app.stage.getMinWidth() + 100, app.stage.getMinHeight() + 50), () -> List.of(app.stage.getWidth(), app.stage.getHeight()));
+            assertTrue(fx(app.stage::isShowing));
 
             app.click(app.shown(".brand-name").get(0), MouseButton.PRIMARY, 2);
             assertSoon(true, app.stage::isMaximized);
