@@ -195,11 +195,13 @@ public final class AppDriver implements AutoCloseable {
         });
     }
 
+    /** Clicks of a double-click go 60 ms apart: sent back to back, the second was now and then lost. */
     void clickAt(Point2D screen, MouseButton button, int count) throws Exception {
-        fx(() -> {
-            robot.mouseMove(screen);
-            for (int i = 0; i < count; i++) robot.mouseClick(button);
-        });
+        fx(() -> robot.mouseMove(screen));
+        for (int i = 0; i < count; i++) {
+            if (i > 0) Thread.sleep(60);
+            fx(() -> robot.mouseClick(button));
+        }
         Thread.sleep(100);
     }
 
