@@ -220,12 +220,16 @@ public final class AppDriver implements AutoCloseable {
         Thread.sleep(100);
     }
 
+    /** Drags as a hand does, a few pixels a step, so a window that follows the pointer keeps up with it. */
     void drag(Point2D from, Point2D to) throws Exception {
         fx(() -> { robot.mouseMove(from); robot.mousePress(MouseButton.PRIMARY); });
         Thread.sleep(150);
-        fx(() -> robot.mouseMove(from.midpoint(to)));
-        Thread.sleep(150);
-        fx(() -> robot.mouseMove(to));
+        int steps = (int) Math.ceil(from.distance(to) / 4);
+        for (int i = 1; i <= steps; i++) {
+            Point2D at = from.add(to.subtract(from).multiply((double) i / steps));
+            fx(() -> robot.mouseMove(at));
+            Thread.sleep(50);
+        }
         Thread.sleep(150);
         fx(() -> robot.mouseRelease(MouseButton.PRIMARY));
         Thread.sleep(150);

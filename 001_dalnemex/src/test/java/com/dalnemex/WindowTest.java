@@ -49,6 +49,10 @@ class WindowTest {
             app.drag(corner, corner.add(100, -50));
             assertSoon(List.of(app.stage.getMinWidth() + 100, app.stage.getMinHeight() + 50), () -> List.of(app.stage.getWidth(), app.stage.getHeight()));
             assertTrue(fx(app.stage::isShowing));
+            Point2D aboveClose = new Point2D(centre(app.accessible("Close")).getX(), centre(handle(app, Pos.TOP_CENTER)).getY());
+            app.drag(aboveClose, aboveClose.add(0, -30));
+            assertSoon(app.stage.getMinHeight() + 80, app.stage::getHeight);
+            assertTrue(fx(app.stage::isShowing));
 
             app.click(app.shown(".brand-name").get(0), MouseButton.PRIMARY, 2);
             assertSoon(true, app.stage::isMaximized);
@@ -61,6 +65,9 @@ class WindowTest {
             assertSoon(true, () -> app.visible(".side-bar"));
 
             app.key(KeyCode.G);
+            edge = centre(handle(app, Pos.BOTTOM_CENTER));
+            app.drag(edge, edge.add(0, 40));
+            assertSoon(app.stage.getMinHeight() + 120, app.stage::getHeight);
             app.key(KeyCode.F);
             assertSoon(true, app.stage::isFullScreen);
             app.key(KeyCode.ESCAPE);

@@ -35,8 +35,9 @@ public final class BorderlessWindow{
 
     private static void handle(Stage stage,StackPane root,Pos pos,Cursor cursor,boolean left,boolean right,boolean top,boolean bottom){Region hit=new Region();
         // Edges are 6 px thick and stretch along their side, while corners are 11 by 11. Corners
-        // are added after edges, so they sit above them in the StackPane and take hits first.
-        hit.getStyleClass().add("resize-handle");hit.setCursor(cursor);boolean corner=(left||right)&&(top||bottom);hit.setMaxWidth(left||right?(corner?11:6):Double.MAX_VALUE);hit.setMaxHeight(top||bottom?(corner?11:6):Double.MAX_VALUE);StackPane.setAlignment(hit,pos);
+        // are added after edges, so they sit above them in the StackPane and take hits first. The
+        // view order keeps every handle above content that is brought to the front later.
+        hit.getStyleClass().add("resize-handle");hit.setViewOrder(-1);hit.setCursor(cursor);boolean corner=(left||right)&&(top||bottom);hit.setMaxWidth(left||right?(corner?11:6):Double.MAX_VALUE);hit.setMaxHeight(top||bottom?(corner?11:6):Double.MAX_VALUE);StackPane.setAlignment(hit,pos);
         // Snapshot of pointer x and y, stage x and y, width and height. Consuming the press keeps
         // it from reaching content underneath.
         final double[]start=new double[6];hit.setOnMousePressed(e->{start[0]=e.getScreenX();start[1]=e.getScreenY();start[2]=stage.getX();start[3]=stage.getY();start[4]=stage.getWidth();start[5]=stage.getHeight();e.consume();});
