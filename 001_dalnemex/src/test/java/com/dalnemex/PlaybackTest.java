@@ -40,6 +40,12 @@ class PlaybackTest {
         try (AppDriver app = AppDriver.start()) {
             app.key(KeyCode.T);
             assertSoon(false, () -> app.visible(".side-bar"));
+            app.click(app.labeled("Reel One"));
+            app.waitPlaying("Reel One");
+            app.key(KeyCode.C);
+            assertSoon(true, () -> app.visible(".side-bar"));
+            app.key(KeyCode.T);
+            assertSoon(false, () -> app.visible(".side-bar"));
             app.key(KeyCode.T);
             assertSoon(true, () -> app.visible(".side-bar"));
             app.click(app.labeled("Harbour News"));
