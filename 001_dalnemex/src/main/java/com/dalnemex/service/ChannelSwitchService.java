@@ -16,9 +16,10 @@ public final class ChannelSwitchService {
     public void play(Channel channel,BufferProfile profile){
         long id=sequence.incrementAndGet();
         // Another play or cancel has bumped the sequence since this call took its id, so the newer
-        // request wins and this one starts nothing.
-        if(id!=sequence.get())return;
-        engine.play(channel.streamUrl(),profile);
+        // request wins and this one starts nothing. The check and the engine call hold the lock
+        // that cancel holds, so no cancel or newer play reaches the engine between them.
+        synchronized(this){if(id!=sequence.get())return;
+        engine.play(channel.streamUrl(),profile);}
     }
-    /** Invalidates pending switches and stops the engine. */ public void cancel(){sequence.incrementAndGet();engine.stop();}
+    /** Invalidates pending switches and stops the engine. */ public synchronized void cancel(){sequence.incrementAndGet();engine.stop();}
 }

@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Each play or cancel takes a fresh sequence number. A play reaches the engine only if no later
- * play or cancel has bumped the sequence before the check.
+ * play or cancel has bumped the sequence before the check. The check and the engine call hold the
+ * lock that cancel holds, so no cancel or newer play reaches the engine between them.
  */
 public final class ChannelSwitchService {
 
@@ -32,19 +33,22 @@ public final class ChannelSwitchService {
         long token =
                 sequence.incrementAndGet();
 
-        if (
-                token ==
-                        sequence.get()
-        ) {
+        synchronized (this) {
 
-            engine.play(
-                    channel.streamUrl(),
-                    profile
-            );
+            if (
+                    token ==
+                            sequence.get()
+            ) {
+
+                engine.play(
+                        channel.streamUrl(),
+                        profile
+                );
+            }
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
 
         sequence.incrementAndGet();
 
