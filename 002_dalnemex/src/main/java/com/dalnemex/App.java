@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.animation.FadeTransition;
 import javafx.animation.Interpolator;
@@ -1953,16 +1954,19 @@ public final class App extends Application {
     /**
      * Runs as a scene-level filter before the click reaches its target. Clicks whose target is a
      * Button, or sits inside one, are left alone so that button's own action is not fired twice.
+     * A click that ends a drag, or lands on a resize handle, is left alone too.
      */
     private void routePointerClick(MouseEvent event) {
-        if (event.getButton() != MouseButton.PRIMARY || buttonAncestor(event.getTarget()) != null) {
+        if (event.getButton() != MouseButton.PRIMARY || !event.isStillSincePress()
+                || event.getTarget() instanceof Node target && target.getStyleClass().contains("resize-handle")
+                || buttonAncestor(event.getTarget()) != null) {
             return;
         }
-        // The first visible, enabled button in lookup order whose scene bounds contain the pointer
-        // gets the click, and no other button is tried. The click is consumed, so the original
-        // target never sees it.
+        // The first enabled button in lookup order that is shown at the pointer (it and its
+        // parents visible, inside the open overlay if any) gets the click, and no other button is
+        // tried. The click is consumed, so the original target never sees it.
         for (Node candidate : root.lookupAll(".button")) {
-            if (candidate instanceof Button button && button.isVisible() && !button.isDisabled()
+            if (candidate instanceof Button button && shown(button) && !button.isDisabled()
                     && button.localToScene(button.getBoundsInLocal())
                             .contains(event.getSceneX(), event.getSceneY())) {
                 button.fire();
@@ -1970,15 +1974,32 @@ public final class App extends Application {
                 return;
             }
         }
-        // Falls back to focusing the search field when the click is over it. The caret goes to the
-        // end of the text.
-        if (search != null && search.isVisible()
+        // Falls back to focusing the search field when the click is over it and it is shown. The
+        // caret goes to the end of the text.
+        if (search != null && shown(search)
                 && search.localToScene(search.getBoundsInLocal())
                         .contains(event.getSceneX(), event.getSceneY())) {
             search.requestFocus();
             search.positionCaret(search.getLength());
             event.consume();
         }
+    }
+
+    private boolean shown(Node node) {
+        Node overlay = Stream.of(guideOverlay, shortcutOverlay, sourcesOverlay, healthOverlay, aboutOverlay)
+                .filter(Node::isVisible)
+                .findFirst()
+                .orElse(null);
+        boolean inOverlay = overlay == null;
+        for (Node current = node; current != null; current = current.getParent()) {
+            if (!current.isVisible()) {
+                return false;
+            }
+            if (current == overlay) {
+                inOverlay = true;
+            }
+        }
+        return inOverlay;
     }
 
     private Button buttonAncestor(Object target) {
