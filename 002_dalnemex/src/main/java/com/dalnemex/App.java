@@ -1345,8 +1345,8 @@ public final class App extends Application {
             if (slideshowPaused) {
                 slideshowTimer.pause();
             } else {
-                // Resuming starts a full 7.5-second interval instead of continuing the paused one.
-                slideshowTimer.playFromStart();
+                // Resuming continues the paused interval, as the progress bar continues its fill.
+                slideshowTimer.play();
             }
         }
         if (slideProgressTimer != null) {
