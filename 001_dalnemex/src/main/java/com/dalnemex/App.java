@@ -127,6 +127,8 @@ public final class App extends Application
     private final ExecutorService io=Executors.newVirtualThreadPerTaskExecutor();
     private final ObservableList<Channel> all=FXCollections.observableArrayList();
     private final FilteredList<Channel> filtered=new FilteredList<>(all);
+    /** The filtered channels in the grid's order, as filter last set them; failover follows it. */
+    private List<Channel> view=List.of();
 
     private Stage stage; private Scene scene; private StackPane root;
     private StackPane guideOverlay, shortcutOverlay, sourcesOverlay, healthOverlay, aboutOverlay, sidebarHost, heroPanel;
@@ -462,7 +464,7 @@ public final class App extends Application
         // setPredicate must run before this copy. An explicit sort mode wins. DEFAULT keeps source
         // order, except in Recently Watched, which orders by position in recent (index 0 is
         // newest), with unmatched channels last.
-        List<Channel> view=new ArrayList<>(filtered); if(sortMode.equals("NAME"))view.sort(Comparator.comparing(Channel::name,String.CASE_INSENSITIVE_ORDER));else if(sortMode.equals("CATEGORY"))view.sort(Comparator.comparing(Channel::category,String.CASE_INSENSITIVE_ORDER).thenComparing(Channel::name,String.CASE_INSENSITIVE_ORDER));else if(sortMode.equals("NUMBER"))view.sort(Comparator.comparingInt(Channel::number));else if(category.equals("Recently Watched")){List<String> order=new ArrayList<>(recent);view.sort(Comparator.comparingInt(c->{int i=order.indexOf(c.streamUrl());return i<0?Integer.MAX_VALUE:i;}));} channelGrid.setChannels(view); channelGrid.setFavouritePredicate(c->favourites.contains(c.streamUrl())); sectionTitle.setText(category.equals("All")?"All live channels":category); if(sectionMeta!=null)sectionMeta.setText(String.format(Locale.ROOT,"%,d SIGNALS",view.size())); if(channelCountMetric!=null)channelCountMetric.setText(String.format(Locale.ROOT,"%,d",all.size())); if(categoryMetric!=null)categoryMetric.setText(category.toUpperCase(Locale.ROOT));
+        view=new ArrayList<>(filtered); if(sortMode.equals("NAME"))view.sort(Comparator.comparing(Channel::name,String.CASE_INSENSITIVE_ORDER));else if(sortMode.equals("CATEGORY"))view.sort(Comparator.comparing(Channel::category,String.CASE_INSENSITIVE_ORDER).thenComparing(Channel::name,String.CASE_INSENSITIVE_ORDER));else if(sortMode.equals("NUMBER"))view.sort(Comparator.comparingInt(Channel::number));else if(category.equals("Recently Watched")){List<String> order=new ArrayList<>(recent);view.sort(Comparator.comparingInt(c->{int i=order.indexOf(c.streamUrl());return i<0?Integer.MAX_VALUE:i;}));} channelGrid.setChannels(view); channelGrid.setFavouritePredicate(c->favourites.contains(c.streamUrl())); sectionTitle.setText(category.equals("All")?"All live channels":category); if(sectionMeta!=null)sectionMeta.setText(String.format(Locale.ROOT,"%,d SIGNALS",view.size())); if(channelCountMetric!=null)channelCountMetric.setText(String.format(Locale.ROOT,"%,d",all.size())); if(categoryMetric!=null)categoryMetric.setText(category.toUpperCase(Locale.ROOT));
     }
     /**
      * Used by sidebar clicks, where the clicked button is known directly.
@@ -542,7 +544,7 @@ public final class App extends Application
      * channel itself. URLs mentioning youtube.com, youtu.be or twitch.tv are skipped. The result
      * is null when nothing else qualifies.
      */
-    private Channel findNextPlayable(){List<Channel>candidates=new ArrayList<>(filtered);if(candidates.isEmpty())candidates=new ArrayList<>(all);if(candidates.isEmpty())return null;int start=-1;if(current!=null)for(int i=0;i<candidates.size();i++)if(candidates.get(i).streamUrl().equals(current.streamUrl())){start=i;break;}for(int offset=1;offset<=candidates.size();offset++){Channel candidate=candidates.get(Math.floorMod(start+offset,candidates.size()));String lower=candidate.streamUrl().toLowerCase(Locale.ROOT);if(!lower.contains("youtube.com")&&!lower.contains("youtu.be")&&!lower.contains("twitch.tv"))return candidate;}return null;}
+    private Channel findNextPlayable(){List<Channel>candidates=new ArrayList<>(view);if(candidates.isEmpty())candidates=new ArrayList<>(all);if(candidates.isEmpty())return null;int start=-1;if(current!=null)for(int i=0;i<candidates.size();i++)if(candidates.get(i).streamUrl().equals(current.streamUrl())){start=i;break;}for(int offset=1;offset<=candidates.size();offset++){Channel candidate=candidates.get(Math.floorMod(start+offset,candidates.size()));String lower=candidate.streamUrl().toLowerCase(Locale.ROOT);if(!lower.contains("youtube.com")&&!lower.contains("youtu.be")&&!lower.contains("twitch.tv"))return candidate;}return null;}
     private void cancelFailover(){failoverScheduled=false;if(failoverTimer!=null)failoverTimer.stop();}
     /**
      * Scene-wide click filter. A primary click that did not land inside a Button is turned into a

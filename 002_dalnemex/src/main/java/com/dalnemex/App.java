@@ -138,9 +138,13 @@ public final class App extends Application {
 
     private final ObservableList<Channel> all = FXCollections.observableArrayList();
     /**
-     * The filtered view follows the full list. Both the guide and failover read from this view.
+     * The filtered view follows the full list. The guide reads from this view.
      */
     private final FilteredList<Channel> filtered = new FilteredList<>(all);
+    /**
+     * The filtered channels in the grid's order, as filter last set them. Failover reads from it.
+     */
+    private List<Channel> sorted = List.of();
 
     private Stage stage;
     private Scene scene;
@@ -1446,7 +1450,7 @@ public final class App extends Application {
             boolean bySearch = needle.isEmpty() || all.contains(needle);
             return byCategory && bySearch;
         });
-        List<Channel> sorted = new ArrayList<>(filtered);
+        sorted = new ArrayList<>(filtered);
         if (sortMode.equals("NAME")) {
             sorted.sort(Comparator.comparing(Channel::name, String.CASE_INSENSITIVE_ORDER));
         } else if (sortMode.equals("CATEGORY")) {
@@ -1894,7 +1898,7 @@ public final class App extends Application {
      * the end. Returns null only when no candidate is left.
      */
     private Channel findNextPlayable() {
-        List<Channel> candidates = new ArrayList<>(filtered);
+        List<Channel> candidates = new ArrayList<>(sorted);
         // An empty view falls back to the whole library, so failover still has somewhere to go
         // when search or category hides everything.
         if (candidates.isEmpty()) {
