@@ -498,7 +498,7 @@ public final class App extends Application
      * playback restarted in the meantime.
      */
     private void stopPlaybackAndShowHome(){playing=false;theater=false;if(!sidebarCollapsed)sidebar.setVisible(true);cancelFailover();if(playbackWatchdog!=null)playbackWatchdog.stop();if(hideTimer!=null)hideTimer.stop();if(numberTimer!=null)numberTimer.stop();numberEntry.setLength(0);numberHud.setVisible(false);hidePlaybackNotices();closeOverlays();if(switcher!=null)switcher.cancel();video.setImage(null);Platform.runLater(()->{if(!playing)video.setImage(null);});revealHome();}
-    private void revealHome(){closeOverlays();home.setOpacity(1);home.setVisible(true);home.toFront();controls.setOpacity(1);controls.setVisible(false);osd.setVisible(false);bufferingHud.setVisible(false);playbackStatus.setVisible(false);scene.setCursor(Cursor.DEFAULT);setActiveNav(channelsNav);if(slideshowTimer!=null&&!slideshowPaused)slideshowTimer.play();if(slideProgressTimer!=null&&!slideshowPaused)slideProgressTimer.play();channelGrid.requestFocus();}
+    private void revealHome(){closeOverlays();home.setOpacity(1);home.setVisible(true);home.toFront();controls.setOpacity(1);controls.setVisible(false);osd.setVisible(false);bufferingHud.setVisible(false);playbackStatus.setVisible(false);scene.setCursor(Cursor.DEFAULT);setActiveNav(channelsNav);if(slideshowTimer!=null&&!slideshowPaused)slideshowTimer.play();if(slideProgressTimer!=null&&!slideshowPaused)slideProgressTimer.play();if(category.equals("Recently Watched"))filter();channelGrid.requestFocus();}
     /**
      * step moves the grid selection and plays whatever is selected. togglePlayback pauses while
      * PLAYING. After FAILED or STOPPED it replays the current channel through the switcher with

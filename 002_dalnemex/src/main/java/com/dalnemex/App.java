@@ -1640,6 +1640,10 @@ public final class App extends Application {
         if (slideProgressTimer != null && !slideshowPaused) {
             slideProgressTimer.play();
         }
+        // Channels played since the last filter changed recent, so that view is filtered again.
+        if (category.equals("Recently Watched")) {
+            filter();
+        }
         channelGrid.requestFocus();
     }
 
