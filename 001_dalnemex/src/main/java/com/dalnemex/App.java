@@ -139,7 +139,7 @@ public final class App extends Application
     private Slider volume; private ComboBox<BufferProfile> profile; private MenuButton sleepButton, sortButton;
     private Button favouriteButton,homeNav,channelsNav,guideNav,sidebarToggle,playbackRetry,playbackNext,continueButton,lastChannelButton,muteButton,pinButton,playlistButton,refreshButton,slideAction,slidePlayPause;
     private Label numberHud; private HBox slideDots; private ProgressBar slideProgress; private ProgressIndicator playbackSpinner;
-    private PauseTransition hideTimer,numberTimer,playbackWatchdog,failoverTimer,sleepTimer; private Timeline slideshowTimer, slideProgressTimer;
+    private PauseTransition hideTimer,numberTimer,playbackWatchdog,failoverTimer,sleepTimer,osdTimer; private Timeline slideshowTimer, slideProgressTimer;
 
     /**
      * These fields are read and written only on the FX thread; background results arrive through
@@ -490,7 +490,7 @@ public final class App extends Application
         recent.remove(channel.streamUrl()); recent.addFirst(channel.streamUrl()); while(recent.size()>40)recent.removeLast(); saveHistory();
         Label[] parts=(Label[])osd.getUserData(); parts[0].setText(String.format("%03d",channel.number())); parts[1].setText(channel.name()); parts[2].setText(channel.category().toUpperCase(Locale.ROOT)+"  •  LIVE"); osd.setVisible(true); osd.setOpacity(1);
         showBufferingHud("Connecting to "+channel.name()+"…"); switcher.play(channel,profile.getValue()); startPlaybackWatchdog(); showControls();
-        PauseTransition pt=new PauseTransition(Duration.seconds(3));pt.setOnFinished(e->fadeOut(osd,350));pt.play();
+        if(osdTimer!=null)osdTimer.stop();osdTimer=new PauseTransition(Duration.seconds(3));osdTimer.setOnFinished(e->fadeOut(osd,350));osdTimer.play();
     }
     private void showHome(){if(playing){stopPlaybackAndShowHome();return;}revealHome();}
     /**

@@ -172,7 +172,7 @@ public final class App extends Application {
     private HBox slideDots;
     private ProgressBar slideProgress;
     private ProgressIndicator playbackSpinner;
-    private PauseTransition hideTimer, numberTimer, playbackWatchdog, failoverTimer, sleepTimer;
+    private PauseTransition hideTimer, numberTimer, playbackWatchdog, failoverTimer, sleepTimer, osdTimer;
     private Timeline slideshowTimer, slideProgressTimer;
     private Channel current, previous;
     private String category = "All", resumeUrl = "", sortMode = "DEFAULT", lastSync = "Not synced yet";
@@ -1574,9 +1574,13 @@ public final class App extends Application {
         startPlaybackWatchdog();
         showControls();
 
-        PauseTransition hide = new PauseTransition(Duration.seconds(3));
-        hide.setOnFinished(e -> fadeOut(osd, 350));
-        hide.play();
+        // The previous channel's timer is stopped, so only this channel's 3 seconds hide the OSD.
+        if (osdTimer != null) {
+            osdTimer.stop();
+        }
+        osdTimer = new PauseTransition(Duration.seconds(3));
+        osdTimer.setOnFinished(e -> fadeOut(osd, 350));
+        osdTimer.play();
     }
 
     private void showHome() {
