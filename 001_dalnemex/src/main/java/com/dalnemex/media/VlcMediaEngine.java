@@ -140,9 +140,10 @@ public final class VlcMediaEngine implements MediaEngine {
         // No certificates would leave VLC with no trust anchors.
         if (pem.isEmpty()) throw new IllegalStateException("The Java certificate store is empty");
         Files.writeString(bundle, pem, StandardCharsets.US_ASCII);
-        // deleteOnExit runs in reverse registration order, so the file goes before its directory.
-        bundle.toFile().deleteOnExit();
+        // deleteOnExit runs in reverse registration order, so the directory is registered first and
+        // the file goes before it.
         directory.toFile().deleteOnExit();
+        bundle.toFile().deleteOnExit();
         return directory;
     }
 
