@@ -125,8 +125,10 @@ public final class PlaylistService {
                 .timeout(Duration.ofSeconds(25)).header("User-Agent", "Aether-TV/2.7")
                 .GET().build();
         HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-        // Any status outside 200..299 fails the source, e.g. 404 or 304.
-        if (response.statusCode() / 100 != 2) throw new IllegalStateException("Playlist server returned HTTP " + response.statusCode());
-        try (InputStream body = response.body()) { return parser.parse(body); }
+        try (InputStream body = response.body()) {
+            // Any status outside 200..299 fails the source, e.g. 404 or 304; the body is closed too.
+            if (response.statusCode() / 100 != 2) throw new IllegalStateException("Playlist server returned HTTP " + response.statusCode());
+            return parser.parse(body);
+        }
     }
 }
