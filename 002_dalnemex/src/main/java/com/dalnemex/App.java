@@ -1596,6 +1596,10 @@ public final class App extends Application {
         // then hides the notices instead of showing "The live stream stopped."
         playing = false;
         theater = false;
+        // Theater is off again, so the sidebar it hid shows, unless it is collapsed.
+        if (!sidebarCollapsed) {
+            sidebar.setVisible(true);
+        }
         cancelFailover();
         if (playbackWatchdog != null) {
             playbackWatchdog.stop();
