@@ -26,7 +26,7 @@ public final class ChannelSwitchService {
     }
 
     public void play(
-            com.dalnemex.model.Channel channel,
+            Channel channel,
             BufferProfile profile
     ) {
 

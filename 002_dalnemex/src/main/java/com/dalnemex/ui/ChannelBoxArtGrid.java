@@ -2,11 +2,13 @@ package com.dalnemex.ui;
 
 import com.dalnemex.model.Channel;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.collections.FXCollections;
@@ -149,7 +151,7 @@ public final class ChannelBoxArtGrid extends ListView<Integer> {
 
                         // Scrolls to the row holding the selection, deferred to a later pulse.
                         // Index 13 at 5 columns is row 2.
-                        javafx.application.Platform.runLater(
+                        Platform.runLater(
                                 () -> {
                                     scrollTo(
                                             Math.max(
@@ -343,8 +345,8 @@ public final class ChannelBoxArtGrid extends ListView<Integer> {
                         - 1)
                         / columns;
 
-        java.util.List<Integer> starts =
-                new java.util.ArrayList<>(
+        List<Integer> starts =
+                new ArrayList<>(
                         rowCount
                 );
 
@@ -378,8 +380,8 @@ public final class ChannelBoxArtGrid extends ListView<Integer> {
         private final HBox row =
                 new HBox(12);
 
-        private final java.util.List<BoxArtCard> cards =
-                new java.util.ArrayList<>();
+        private final List<BoxArtCard> cards =
+                new ArrayList<>();
 
         private BoxArtRowCell() {
 
