@@ -239,7 +239,7 @@ public final class App extends Application {
         StackPane.setMargin(startupClose, new Insets(16, 20, 0, 0));
         scene = new Scene(startup, 1180, 700);
         stage.setScene(scene);
-        stage.setTitle("Aether TV 2.7 — Brightline Labs");
+        stage.setTitle("Aether TV " + VERSION + " — " + COMPANY);
         stage.getIcons().add(brandImage());
         stage.show();
         stage.centerOnScreen();
@@ -311,7 +311,7 @@ public final class App extends Application {
             updateHealth();
         });
 
-        stage.setTitle("Aether TV 2.7 — Brightline Labs");
+        stage.setTitle("Aether TV " + VERSION + " — " + COMPANY);
 
         Rectangle2D visual = Screen.getPrimary().getVisualBounds();
         // Sizes are clamped to the primary screen's visual bounds. On a 1366×728 work area the
@@ -562,7 +562,7 @@ public final class App extends Application {
 
         StackPane logoMark = new StackPane(brandLogo(42));
         logoMark.getStyleClass().add("brand-logo-shell");
-        VBox brandText = new VBox(-2, new Label("AETHER"), new Label("BY BRIGHTLINE  •  2.7"));
+        VBox brandText = new VBox(-2, new Label("AETHER"), new Label("BY BRIGHTLINE  •  " + VERSION));
         brandText.getStyleClass().add("brand-name");
         HBox brand = new HBox(10, logoMark, brandText);
         brand.setAlignment(Pos.CENTER_LEFT);
