@@ -1049,7 +1049,7 @@ public final class App extends Application {
             Clipboard.getSystemClipboard().setContent(clipboard);
             copyDiagnostics.setText("COPIED");
             PauseTransition done = new PauseTransition(Duration.seconds(1.3));
-            done.setOnFinished(event2 -> copyDiagnostics.setText("COPY DIAGNOSTICS"));
+            done.setOnFinished(e -> copyDiagnostics.setText("COPY DIAGNOSTICS"));
             done.play();
         });
         HBox foot = new HBox(10, refresh, copyDiagnostics);
@@ -1433,9 +1433,8 @@ public final class App extends Application {
     private void filter() {
         String needle = search == null ? "" : search.getText().strip().toLowerCase(Locale.ROOT);
         filtered.setPredicate(channel -> {
-            // This local shadows the field of the same name. It holds the lowercased haystack of
-            // name, category, tvg id and stream URL.
-            String all = (channel.name() + " " + channel.category() + " "
+            // The lowercased name, category, tvg id and stream URL.
+            String haystack = (channel.name() + " " + channel.category() + " "
                     + channel.tvgId() + " " + channel.streamUrl()).toLowerCase(Locale.ROOT);
             // Favourites and Recently Watched are membership tests by stream URL. Any other
             // category is a substring match on the haystack, so "News" also matches a channel
@@ -1444,10 +1443,10 @@ public final class App extends Application {
                     || (category.equals("Favourites") && favourites.contains(channel.streamUrl()))
                     || (category.equals("Recently Watched") && recent.contains(channel.streamUrl()))
                     || (!category.equals("Favourites") && !category.equals("Recently Watched")
-                            && all.contains(category.toLowerCase(Locale.ROOT)));
+                            && haystack.contains(category.toLowerCase(Locale.ROOT)));
             // The search text is stripped and lowercased, so "  BBC " and "bbc" select the same
             // channels. An empty box matches everything.
-            boolean bySearch = needle.isEmpty() || all.contains(needle);
+            boolean bySearch = needle.isEmpty() || haystack.contains(needle);
             return byCategory && bySearch;
         });
         sorted = new ArrayList<>(filtered);

@@ -83,14 +83,14 @@ public final class BorderlessWindow {
                 : Double.MAX_VALUE);
         StackPane.setAlignment(handle, alignment);
 
-        double[] s = new double[6]; // mouse x/y, stage x/y/w/h
+        double[] start = new double[6]; // mouse x/y, stage x/y/w/h
         handle.setOnMousePressed(event -> {
-            s[0] = event.getScreenX();
-            s[1] = event.getScreenY();
-            s[2] = stage.getX();
-            s[3] = stage.getY();
-            s[4] = stage.getWidth();
-            s[5] = stage.getHeight();
+            start[0] = event.getScreenX();
+            start[1] = event.getScreenY();
+            start[2] = stage.getX();
+            start[3] = stage.getY();
+            start[4] = stage.getWidth();
+            start[5] = stage.getHeight();
             // Consumed so the press does not bubble on to appRoot's handlers.
             event.consume();
         });
@@ -98,26 +98,26 @@ public final class BorderlessWindow {
             if (stage.isMaximized() || stage.isFullScreen()) {
                 return;
             }
-            double dx = event.getScreenX() - s[0];
-            double dy = event.getScreenY() - s[1];
+            double dx = event.getScreenX() - start[0];
+            double dy = event.getScreenY() - start[1];
             if (left) {
                 // Left and top resizing keep the opposite edge fixed. Start x 100 and width 800,
                 // dragged 50 left, give width 850 and x 50. Once the width is clamped at the
                 // minimum, x stops moving too.
-                double width = Math.max(stage.getMinWidth(), s[4] - dx);
-                stage.setX(s[2] + s[4] - width);
+                double width = Math.max(stage.getMinWidth(), start[4] - dx);
+                stage.setX(start[2] + start[4] - width);
                 stage.setWidth(width);
             }
             if (right) {
-                stage.setWidth(Math.max(stage.getMinWidth(), s[4] + dx));
+                stage.setWidth(Math.max(stage.getMinWidth(), start[4] + dx));
             }
             if (top) {
-                double height = Math.max(stage.getMinHeight(), s[5] - dy);
-                stage.setY(s[3] + s[5] - height);
+                double height = Math.max(stage.getMinHeight(), start[5] - dy);
+                stage.setY(start[3] + start[5] - height);
                 stage.setHeight(height);
             }
             if (bottom) {
-                stage.setHeight(Math.max(stage.getMinHeight(), s[5] + dy));
+                stage.setHeight(Math.max(stage.getMinHeight(), start[5] + dy));
             }
             event.consume();
         });
