@@ -2362,7 +2362,7 @@ public final class App extends Application {
      * nothing is playing in this session.
      */
     private void playLastChannel() {
-        Channel target = this.previous != null ? this.previous
+        Channel target = previous != null ? previous
                 : (current == null ? channelForUrl(resumeUrl).orElse(null) : null);
         if (target != null) {
             failoverAttempts = 0;
@@ -2580,16 +2580,14 @@ public final class App extends Application {
     }
 
     private String pretty(PlayerState state) {
-        String stateText;
-        switch (state) {
-            case CONNECTING -> stateText = "CONNECTING…";
-            case BUFFERING -> stateText = "BUFFERING…";
-            case RECONNECTING -> stateText = "RECONNECTING…";
-            case PLAYING -> stateText = "EXCELLENT";
-            case FAILED -> stateText = "STREAM UNAVAILABLE";
-            default -> stateText = state.name();
-        }
-        return stateText;
+        return switch (state) {
+            case CONNECTING -> "CONNECTING…";
+            case BUFFERING -> "BUFFERING…";
+            case RECONNECTING -> "RECONNECTING…";
+            case PLAYING -> "EXCELLENT";
+            case FAILED -> "STREAM UNAVAILABLE";
+            default -> state.name();
+        };
     }
 
     /**

@@ -300,15 +300,12 @@ public final class ChannelBoxArtGrid extends ListView<Integer> {
             return;
         }
 
-        int size =
-                channels.size();
-
         // Wraps around both ends: from 0, a delta of -1 with 12 channels lands on 11.
         selectedIndex.set(
                 Math.floorMod(
                         selectedIndex.get()
                                 + delta,
-                        size
+                        channels.size()
                 )
         );
     }
