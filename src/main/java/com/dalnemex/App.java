@@ -289,7 +289,7 @@ public final class App extends Application
 
     private HBox buildTop(){
         HBox top=new HBox(11);titleBar=top;top.setAlignment(Pos.CENTER_LEFT);top.getStyleClass().add("top-bar");
-        Button menu=sidebarToggle=iconControl("menu","Show or hide sidebar");menu.getStyleClass().add("sidebar-toggle");menu.setOnAction(e->toggleSidebar());
+        sidebarToggle=iconControl("menu","Show or hide sidebar");sidebarToggle.getStyleClass().add("sidebar-toggle");sidebarToggle.setOnAction(e->toggleSidebar());
         StackPane logoMark=new StackPane(brandLogo(42));logoMark.getStyleClass().add("brand-logo-shell");
         VBox name=new VBox(-2,new Label("AETHER"),new Label("BY KESTREL LABS  •  "+VERSION));name.getStyleClass().add("brand-name");
         HBox brand=new HBox(10,logoMark,name);brand.setAlignment(Pos.CENTER_LEFT);brand.getStyleClass().add("brand-lockup");
@@ -311,16 +311,16 @@ public final class App extends Application
         clock=new Label();clock.getStyleClass().add("clock");dateLabel=new Label();dateLabel.getStyleClass().add("date-label");VBox time=new VBox(-1,clock,dateLabel);time.setAlignment(Pos.CENTER_RIGHT);time.getStyleClass().add("time-block");
         Button add=new Button("ADD SOURCE",vectorIcon("plus","button-icon"));add.setContentDisplay(ContentDisplay.LEFT);add.setGraphicTextGap(8);add.getStyleClass().addAll("primary-button","header-add");add.setOnAction(e->chooseSource());
         Button min=windowButton("minimize","Minimize");Button max=windowButton("maximize","Maximize");Button close=windowButton("close","Close");min.setOnAction(e->stage.setIconified(true));max.setOnAction(e->stage.setMaximized(!stage.isMaximized()));close.getStyleClass().add("window-close");close.setOnAction(e->Platform.exit());HBox windows=new HBox(3,min,max,close);windows.getStyleClass().add("window-controls");
-        top.getChildren().addAll(menu,brand,navigation,spacer,pill("●  NETWORK LIVE","header-live"),searchShell,time,add,windows);return top;
+        top.getChildren().addAll(sidebarToggle,brand,navigation,spacer,pill("●  NETWORK LIVE","header-live"),searchShell,time,add,windows);return top;
     }
 
     private VBox buildSidebar(){
         VBox s=new VBox(4);s.getStyleClass().add("side-bar");
-        Label l0=new Label("LIBRARY");l0.getStyleClass().add("side-label");s.getChildren().add(l0);
+        Label heading=new Label("LIBRARY");heading.getStyleClass().add("side-label");s.getChildren().add(heading);
         String[][] main={{"grid","All"},{"heart","Favourites"},{"history","Recently Watched"}};
         // "All" starts selected to match the initial category.
         for(String[] m:main){Button b=sidebarButton(m[0],m[1]);if(m[1].equals("All"))b.getStyleClass().add("selected");b.setOnAction(e->selectCategory(m[1],b));s.getChildren().add(b);}
-        Label l1=new Label("DISCOVER");l1.getStyleClass().addAll("side-label","side-section");s.getChildren().add(l1);
+        Label discover=new Label("DISCOVER");discover.getStyleClass().addAll("side-label","side-section");s.getChildren().add(discover);
         String[][] genres={{"news","News"},{"trophy","Sports"},{"movie","Movies"},{"star","Entertainment"},{"music","Music"},{"kids","Kids"},{"radio","Radio"}};
         for(String[] g:genres){Button b=sidebarButton(g[0],g[1]);b.setOnAction(e->selectCategory(g[1],b));s.getChildren().add(b);}
         Label tools=new Label("TOOLS");tools.getStyleClass().addAll("side-label","side-section");Button shortcuts=sidebarButton("keyboard","Keyboard shortcuts");shortcuts.setOnAction(e->showShortcuts());
