@@ -127,7 +127,9 @@ public final class App extends Application
     private final ExecutorService io=Executors.newVirtualThreadPerTaskExecutor();
     private final ObservableList<Channel> all=FXCollections.observableArrayList();
     private final FilteredList<Channel> filtered=new FilteredList<>(all);
-    /** The filtered channels in the grid's order, as filter last set them; failover follows it. */
+    /**
+     * The filtered channels in the grid's order, as filter last set them; failover follows it.
+     */
     private List<Channel> view=List.of();
 
     private Stage stage; private Scene scene; private StackPane root;
